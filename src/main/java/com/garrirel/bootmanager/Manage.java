@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.garrirel.bootmanager.utilities.Utilities;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
