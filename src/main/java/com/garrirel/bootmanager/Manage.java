@@ -420,7 +420,7 @@ public class Manage extends Activity
 
 				}
 				utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox chmod 777 /data/local/tmp/data/app");
-				utilities.downloadUtil(context,"https://updates.example/downloads/V1.3/" + "files/BootManager.apk","/data/local/tmp/data/app/BootManager.apk");
+				utilities.downloadUtil(context,utilities.BASE_URL + "files/BootManager.apk","/data/local/tmp/data/app/BootManager.apk");
 				utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox chown 1000.1000 /data/local/tmp/data/app");
 				utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox chmod 771 /data/local/tmp/data/app");
 				utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox chown 1000.1000 /data/local/tmp/data/app/*");
