@@ -125,7 +125,7 @@ getnames();
 	private void setname(String rom, Editable name) {
 		// single-quote the user text so the shell takes it literally
 		String quoted = "'" + String.valueOf(name).replace("'", "'\\''") + "'";
-		utilities.execCommand("echo " + quoted + " > /sdcard/BootManager/" + rom + "/name");
+		utilities.execCommand("echo " + quoted + " > " + utilities.getExternalDirectory() + "/BootManager/" + rom + "/name");
 	}
 	/**
 	 * Stores the name in the DeviceInfo preferences under the given key. commit() writes the
