@@ -127,7 +127,7 @@ public class MoveService extends Service {
 			new File("/data/local/tmp/boot.img-ramdisk").mkdir();
 			new File("/data/local/tmp/boot.img-ramdisk.gz").renameTo(new File("/data/local/tmp/boot.img-ramdisk/boot.img-ramdisk.gz"));
 			utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox echo '#!" + context.getFilesDir().getAbsolutePath() + "" +
-					"/busybox sh\n#\n" + context.getFilesDir().getAbsolutePath() + "/busybox gzip -dc " +
+					"/busybox sh\n#\ncd /data/local/tmp/boot.img-ramdisk\n" + context.getFilesDir().getAbsolutePath() + "/busybox gzip -dc " +
 					"/data/local/tmp/boot.img-ramdisk/boot.img-ramdisk.gz | " + context.getFilesDir().getAbsolutePath() +
 					"/busybox cpio -i' > /data/local/tmp/boot.img-ramdisk/extractRam.sh");
  			utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox chmod 755 /data/local/tmp/boot.img-ramdisk/extractRam.sh");
