@@ -17,8 +17,9 @@ import java.util.function.BooleanSupplier;
 final class Phone {
 	static final String[] TOOLS = {"flash_image", "erase_image", "reboot", "logwrapper", "morebinarys/flash_image"};
 
-	/** Puts Debian's busybox and the stand-ins of stubs/ into the app's files dir. */
+	/** Puts Debian's busybox and the stand-ins of stubs/ into the app's files dir; makes the phone's /data/local/tmp. */
 	static File install() throws IOException {
+		new File("/data/local/tmp").mkdirs();
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		new File(files, "morebinarys").mkdirs();
 		for (String tool : TOOLS) {
