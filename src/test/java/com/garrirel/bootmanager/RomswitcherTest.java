@@ -3,7 +3,6 @@ package com.garrirel.bootmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,7 +14,6 @@ import android.widget.ImageView;
 
 import com.garrirel.bootmanager.services.BootManagerService;
 import com.garrirel.bootmanager.services.MoveService;
-import com.garrirel.bootmanager.services.NandRestoreService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RomswitcherTest {
