@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.Calendar;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class Manage extends Activity
 {
@@ -31,6 +32,8 @@ public class Manage extends Activity
 	Rominstaller romInstaller = new Rominstaller();
 	ProgressDialog buDialog = null;
 	ProgressDialog wipeDialog = null;
+	// Every wipe mounts its images on the same /data/local/tmp/cache and data folders, so wipes run one at a time.
+	private static final ReentrantLock wipeLock = new ReentrantLock();
 
 	private Button Backup;
 	private Button Restore;
@@ -379,6 +382,8 @@ public class Manage extends Activity
 	private class wipeThread extends Thread 
 	{
 		String rom;
+		// The dialog shown for this slot, just before the thread is made.
+		ProgressDialog dialog = wipeDialog;
 
 		public wipeThread(String ROM) 
 		{
@@ -388,6 +393,7 @@ public class Manage extends Activity
 		@Override
 		public void run() 
 		{
+			wipeLock.lock();
 			try 
 			{
 				//start redo cache and data folders
@@ -435,7 +441,8 @@ public class Manage extends Activity
 
 			finally 
 			{
-				wipeDialog.dismiss();
+				wipeLock.unlock();
+				dialog.dismiss();
 			}
 		}
 	}

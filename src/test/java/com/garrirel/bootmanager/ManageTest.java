@@ -49,10 +49,9 @@ public class ManageTest {
 		return manage;
 	}
 
-	/** Waits until the progress dialog that the last tap opened is dismissed by its thread. */
+	/** Waits until every progress dialog that the taps opened is dismissed by its thread. */
 	private static void finish() throws Exception {
-		Dialog progress = ShadowDialog.getLatestDialog();
-		Phone.waitFor(() -> !progress.isShowing());
+		Phone.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	private static void slotFiles(String slot) throws Exception {
@@ -139,16 +138,21 @@ public class ManageTest {
 	}
 
 	@Test
-	public void factoryResetEmptiesDataAndCacheAndPutsTheAppBack() throws Exception {
-		File data = image("rom3", "data.img", "dalvik-cache/classes.dex", "system/accounts.db");
-		File cache = image("rom3", "cache.img", "recovery/last_log");
+	public void factoryResetEmptiesDataAndCacheOfEachCheckedSlotAndPutsTheAppBack() throws Exception {
+		List<String> slots = List.of("rom2", "rom3");
+		for (String slot : slots) {
+			image(slot, "data.img", "dalvik-cache/classes.dex", "system/accounts.db");
+			image(slot, "cache.img", "recovery/last_log");
+		}
 		File leftover = Phone.write(new File("/data/local/tmp/boot.img-zImage"), "kernel");
-		choose(Robolectric.setupActivity(Manage.class), R.id.factoryreset, 2);
+		choose(Robolectric.setupActivity(Manage.class), R.id.factoryreset, 1, 2);
 		finish();
 
-		assertEquals(List.of("app"), ls(data, "/"));
-		assertEquals(List.of("BootManager.apk"), ls(data, "/app"));
-		assertEquals(List.of(), ls(cache, "/"));
+		for (String slot : slots) {
+			assertEquals(slot, List.of("app"), ls(Phone.slot(slot, "data.img"), "/"));
+			assertEquals(slot, List.of("BootManager.apk"), ls(Phone.slot(slot, "data.img"), "/app"));
+			assertEquals(slot, List.of(), ls(Phone.slot(slot, "cache.img"), "/"));
+		}
 		assertFalse(leftover.exists());
 	}
 
