@@ -2,6 +2,7 @@ package com.garrirel.bootmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +44,10 @@ public class MoveServiceTest {
 		return service;
 	}
 
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
 	private static String title(Notification notification) {
 		return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 	}
@@ -52,13 +58,14 @@ public class MoveServiceTest {
 			Phone.write(Phone.slot("rom1", image), image + " of rom1");
 		}
 		Phone.slot("rom3", "").mkdirs();
-		move("rom1", "rom1", "rom3");
+		MoveService service = move("rom1", "rom1", "rom3");
 		for (String image : IMAGES) {
 			assertEquals(image + " of rom1", Phone.read(Phone.slot("rom3", image)));
 			assertFalse(Phone.slot("rom1", image).exists());
 		}
-		NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Slot Move Complete!", title(shadowOf(manager).getNotification(MoveService.NOTIFICATION_ID)));
+		assertEquals("phoneROM\n", Phone.read(Phone.slot("rom3", "name")));
+		assertEquals("Slot Move Complete!", title(notifications().getNotification(MoveService.NOTIFICATION_ID)));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	private static void sh(String command) throws Exception {
@@ -83,7 +90,8 @@ public class MoveServiceTest {
 
 	@Test
 	public void phoneMoveWithoutBootImgNotifiesIt() throws Exception {
-		MoveService service = move("phone", "phoneRom", "rom2");
-		assertEquals("No Boot Img Found", title(shadowOf(service).getLastForegroundNotification()));
+		move("phone", "phoneRom", "rom2");
+		assertEquals(1, notifications().size());
+		assertEquals("No Boot Img Found", title(notifications().getNotification(1)));
 	}
 }

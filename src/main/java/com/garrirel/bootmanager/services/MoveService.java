@@ -82,17 +82,21 @@ public class MoveService extends Service {
             dest = DEST;
     	 }
     	public void run() {       		
+    		boolean moved = false;
     		try {
          		if (slot.equals("phone")) {
-         			Phonemover(dest);
+         			moved = Phonemover(dest);
          		} else {
-         			move(src, dest);
+         			moved = move(src, dest);
          		}
     		} finally {
-        		// clear progress notification and report completion
-       			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(StartId);
-                finalNotify();
+        		// clear progress notification and report completion; a failed move keeps its error notification
+    			stopForeground(moved);
+    			if (moved) {
+       				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                	notificationManager.cancel(StartId);
+    			}
+                finalNotify(moved);
     		}
     	}
     }
@@ -102,7 +106,7 @@ public class MoveService extends Service {
     	startForeground(StartId, notification);
 	}
 	
-	private void Phonemover(String dest) {
+	private boolean Phonemover(String dest) {
  		// check for boot.img
  		File file = new File(utilities.getExternalDirectory() + "/BootManager/phoneRom/boot.img");
      	if (file.exists()) {
@@ -119,6 +123,8 @@ public class MoveService extends Service {
 				utilities.copy(new File(utilities.getExternalDirectory() + "/BootManager/phoneRom/boot.img"), new File("/data/local/tmp/boot.img"));
 			} catch (IOException e) {
 				e.printStackTrace();
+				notify("Boot.img Not Copied", "Phone ROM Boot.img could not be copied!");
+				return false;
 			}
  			//unpack boot.img
 			utilities.execCommand("/data/local/tmp/unpackbootimg -i /data/local/tmp/boot.img -o /data/local/tmp/");
@@ -136,32 +142,38 @@ public class MoveService extends Service {
  			
  			// delete tmp files
  			new File("/data/local/tmp/boot.img-ramdisk/boot.img-ramdisk.gz").delete();
- 	     	
+ 			return true;
  		} else {
      		// our logic cannot continue (no boot.img, so we cannot edit):
  			// display error notification
  			notify("No Boot Img Found", "Phone ROM Boot.img Missing!");
+ 			return false;
  		}
 	}
-	private void move(String src, String dest) {
+	private boolean move(String src, String dest) {
+		boolean moved = true;
 		notify("Moving " + src + " to " + dest, "Moving system");
-		new File(utilities.getExternalDirectory() + "/BootManager/" + src + "/system.img").renameTo(
+		moved &= new File(utilities.getExternalDirectory() + "/BootManager/" + src + "/system.img").renameTo(
 				new File(utilities.getExternalDirectory() + "/BootManager/" + dest + "/system.img"));
 		notify("Moving " + src + " to " + dest, "Moving data");
-		new File(utilities.getExternalDirectory() + "/BootManager/" + src + "/data.img").renameTo(
+		moved &= new File(utilities.getExternalDirectory() + "/BootManager/" + src + "/data.img").renameTo(
 				new File(utilities.getExternalDirectory() + "/BootManager/" + dest + "/data.img"));
 		notify("Moving " + src + " to " + dest, "Moving cache");
-		new File(utilities.getExternalDirectory() + "/BootManager/" + src + "/cache.img").renameTo(
+		moved &= new File(utilities.getExternalDirectory() + "/BootManager/" + src + "/cache.img").renameTo(
 				new File(utilities.getExternalDirectory() + "/BootManager/" + dest + "/cache.img"));
 		notify("Moving " + src + " to " + dest, "Moving boot.img");
-		new File(utilities.getExternalDirectory() + "/BootManager/" + src + "/boot.img").renameTo(
+		moved &= new File(utilities.getExternalDirectory() + "/BootManager/" + src + "/boot.img").renameTo(
 				new File(utilities.getExternalDirectory() + "/BootManager/" + dest + "/boot.img"));
 		notify("Moving " + src + " to " + dest, "Editing boot.img almost done ...");
 		utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox echo phoneROM " +
-				">> " + utilities.getExternalDirectory() + "/BootManager/movedSlot/name");
+				">> " + utilities.getExternalDirectory() + "/BootManager/" + dest + "/name");
+		if (!moved) {
+			notify("Slot Not Moved", "Some images of " + src + " could not be moved!");
+		}
+		return moved;
 	}
 	
-	private void finalNotify() {
+	private void finalNotify(boolean moved) {
 		// Notify user of slot complete
     	myNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     	int NOTIFICATION_ID = 1;
@@ -174,7 +186,9 @@ public class MoveService extends Service {
         notification.setLatestEventInfo(context, NotificationTitle,
                 NotificationContent, contentIntent);
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        myNotificationManager.notify(NOTIFICATION_ID, notification);
+        if (moved) {
+        	myNotificationManager.notify(NOTIFICATION_ID, notification);
+        }
         
         // mark the service as killed in preferences
 		final SharedPreferences KillServ = getSharedPreferences(PREFS_DEVICE, 0);
