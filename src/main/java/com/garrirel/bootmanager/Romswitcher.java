@@ -138,6 +138,10 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 	 * toast.
 	 */
 	private void Confirm(final String slot, String name) {
+		// A slot with no name file keeps its layout label, the slot's folder name.
+		if (name == null) {
+			name = slot;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Are you sure you want to boot " + name)
 		       .setCancelable(true)
@@ -305,7 +309,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 	                utilities.log(result2.stdout);
 
 	                }
-	    		if (result2.exit_value.intValue() != 0) {
+	    		if (result2.exit_value == null || result2.exit_value.intValue() != 0) {
 	                utilities.log("Error Flashing boot.img");
 
 	                		        	   // The error dialog is posted to the UI thread so the
@@ -370,7 +374,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 			if (result2.stdout != null) {
                 utilities.log(result2.stdout);
 			}
-    		if (result2.exit_value.intValue() != 0) {
+    		if (result2.exit_value == null || result2.exit_value.intValue() != 0) {
                 utilities.log("Error Flashing boot.img");	        	   
                         	   
                         	   runOnUiThread(new Runnable() {
