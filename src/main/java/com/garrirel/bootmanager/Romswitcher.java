@@ -179,7 +179,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 		.show();
 	}
 	@Override
-	public void onClick(final android.view.View view) {
+	public void onClick(final View view) {
 		// The slot strings must match the directory names under BootManager.
 		if (rom1Button == view) {
 			Confirm("rom1", name1);
@@ -255,7 +255,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 		// reboots afterwards.
 		if (board.equalsIgnoreCase("tegra")) {
 			String bootblock = settings.getString("boot","");
-			com.garrirel.bootmanager.utilities.ShellCommand.CommandResult result = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/busybox dd if=/dev/zero of=" + bootblock);
+			ShellCommand.CommandResult result = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/busybox dd if=/dev/zero of=" + bootblock);
 			if (result.stderr != null) {
 		        utilities.log(result.stderr);
 		    }
@@ -263,7 +263,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
                 utilities.log(result.stdout);
 
         }
-			com.garrirel.bootmanager.utilities.ShellCommand.CommandResult result2 = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/busybox dd if=" + boot + " of=" + bootblock);
+			ShellCommand.CommandResult result2 = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/busybox dd if=" + boot + " of=" + bootblock);
 			if (result2.stderr != null) {
 				utilities.log(result2.stderr);
 			}
@@ -274,7 +274,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
         reboot();	
 		}
 		else if(board.equalsIgnoreCase("aloha") || board.equalsIgnoreCase("buzz")) {
-    		com.garrirel.bootmanager.utilities.ShellCommand.CommandResult result = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/morebinarys/flash_image boot " + boot);
+    		ShellCommand.CommandResult result = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/morebinarys/flash_image boot " + boot);
     		// If no exit code comes back, it counts as 0, so the flash is treated as successful
     		// and the device reboots.
     		int exit = 0;
@@ -299,7 +299,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 			if (theresult.contains("header is the same")) {
 	            utilities.log("header is same...erasing boot");
 	    		eraseboot();
-	    		com.garrirel.bootmanager.utilities.ShellCommand.CommandResult result2 = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/morebinarys/flash_image boot " + boot);
+	    		ShellCommand.CommandResult result2 = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/morebinarys/flash_image boot " + boot);
 	    		if (result2.stderr != null) {
 	                utilities.log(result2.stderr);
 
@@ -344,7 +344,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 		else {
 		// Devices other than tegra, aloha and buzz use flash_image from the files directory
 		// instead of the morebinarys copy.
-		com.garrirel.bootmanager.utilities.ShellCommand.CommandResult result = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/flash_image boot " + boot);
+		ShellCommand.CommandResult result = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/flash_image boot " + boot);
 		int exit = 0;
 		if (result.exit_value != null) {
 			exit = result.exit_value;
@@ -366,7 +366,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
             utilities.log("header is same...erasing boot");
 
     		eraseboot();
-    		com.garrirel.bootmanager.utilities.ShellCommand.CommandResult result2 = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/flash_image boot " + boot);
+    		ShellCommand.CommandResult result2 = shellCommand.su.runWaitFor(context.getFilesDir().getAbsolutePath() + "/flash_image boot " + boot);
     		if (result2.stderr != null) {
                 utilities.log(result2.stderr);
 

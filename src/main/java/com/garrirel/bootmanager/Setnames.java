@@ -86,7 +86,7 @@ getnames();
 	}
 
 	@Override
-	public void onClick(final android.view.View view) {
+	public void onClick(final View view) {
 		if (rom1Button == view) {
 			// The name file is written first, then the toast shows the field's current text, then
 			// the preferences are updated from that same text.
