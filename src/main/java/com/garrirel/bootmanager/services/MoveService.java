@@ -176,7 +176,6 @@ public class MoveService extends Service {
 	private void finalNotify(boolean moved) {
 		// Notify user of slot complete
     	myNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-    	int NOTIFICATION_ID = 1;
     	CharSequence NotificationTicket = "Boot Manager Slot Move Complete";
     	CharSequence NotificationTitle = "Slot Move Complete!";
     	CharSequence NotificationContent = "Slot Successfully Moved!";
