@@ -175,26 +175,26 @@ public class Manage extends Activity
 				if (CheCked.get(0)) 
 				{
 					buDialog = ProgressDialog.show(Manage.this, "Backing Up Slot 1", "Please wait ...", true, false);
-					BUThread threadbu = new BUThread("rom1", "s1", sDate.toString());
+					BUThread threadbu = new BUThread("rom1", "s1", sDate);
 					threadbu.start(); 
 				}
 				if (CheCked.get(1)) 
 				{
 					buDialog = ProgressDialog.show(Manage.this, "Backing Up Slot 2", "Please wait ...", true, false);
-					BUThread threadbu = new BUThread("rom2", "s2", sDate.toString());
+					BUThread threadbu = new BUThread("rom2", "s2", sDate);
 					threadbu.start(); 
 				}
 				if (CheCked.get(2)) 
 				{
 					buDialog = ProgressDialog.show(Manage.this, "Backing Up Slot 3", "Please wait ...", true, false);
-					BUThread threadbu = new BUThread("rom3", "s3", sDate.toString());
+					BUThread threadbu = new BUThread("rom3", "s3", sDate);
 					threadbu.start(); 
 				}
 
 				if (CheCked.get(3)) 
 				{
 					buDialog = ProgressDialog.show(Manage.this, "Backing Up Slot 4", "Please wait ...", true, false);
-					BUThread threadbu = new BUThread("rom4", "s4", sDate.toString());
+					BUThread threadbu = new BUThread("rom4", "s4", sDate);
 					threadbu.start(); 
 				}
 			} 
