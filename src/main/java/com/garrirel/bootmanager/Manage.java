@@ -137,9 +137,9 @@ public class Manage extends Activity
 	{
 		super.onPause();
 
-		File dater = new File(utilities.getExternalDirectory() + "/BootManager/Backup/tmp.zip");
-		if (dater.exists())
-			dater.delete();
+		File tmpZip = new File(utilities.getExternalDirectory() + "/BootManager/Backup/tmp.zip");
+		if (tmpZip.exists())
+			tmpZip.delete();
 	}
 
 	private void BackupROM() 
@@ -168,30 +168,30 @@ public class Manage extends Activity
 				String sDate = "-" + month + "-" + c.get(Calendar.DAY_OF_MONTH) + "-" + c.get(Calendar.YEAR) + "-" + c.get(Calendar.HOUR_OF_DAY) + "." + minutes;
 
 				final AlertDialog alert = (AlertDialog) dialog;
-				final ListView CheApps = alert.getListView();
-				SparseBooleanArray CheCked = CheApps.getCheckedItemPositions();
+				final ListView slotList = alert.getListView();
+				SparseBooleanArray checked = slotList.getCheckedItemPositions();
 
 
-				if (CheCked.get(0)) 
+				if (checked.get(0)) 
 				{
 					buDialog = ProgressDialog.show(Manage.this, "Backing Up Slot 1", "Please wait ...", true, false);
 					BUThread threadbu = new BUThread("rom1", "s1", sDate);
 					threadbu.start(); 
 				}
-				if (CheCked.get(1)) 
+				if (checked.get(1)) 
 				{
 					buDialog = ProgressDialog.show(Manage.this, "Backing Up Slot 2", "Please wait ...", true, false);
 					BUThread threadbu = new BUThread("rom2", "s2", sDate);
 					threadbu.start(); 
 				}
-				if (CheCked.get(2)) 
+				if (checked.get(2)) 
 				{
 					buDialog = ProgressDialog.show(Manage.this, "Backing Up Slot 3", "Please wait ...", true, false);
 					BUThread threadbu = new BUThread("rom3", "s3", sDate);
 					threadbu.start(); 
 				}
 
-				if (CheCked.get(3)) 
+				if (checked.get(3)) 
 				{
 					buDialog = ProgressDialog.show(Manage.this, "Backing Up Slot 4", "Please wait ...", true, false);
 					BUThread threadbu = new BUThread("rom4", "s4", sDate);
@@ -243,23 +243,23 @@ public class Manage extends Activity
 			public void onClick(DialogInterface dialog, int id) 
 			{
 				final AlertDialog alert = (AlertDialog) dialog;
-				final ListView CheApps = alert.getListView();
-				SparseBooleanArray CheCked = CheApps.getCheckedItemPositions();
+				final ListView slotList = alert.getListView();
+				SparseBooleanArray checked = slotList.getCheckedItemPositions();
 
-				if (CheCked.get(0)) 
+				if (checked.get(0)) 
 				{
 					utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox rm " + utilities.getExternalDirectory() + "/BootManager/rom1/*");          
 				}
 
-				if (CheCked.get(1)) 
+				if (checked.get(1)) 
 				{
 					utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox rm " + utilities.getExternalDirectory() + "/BootManager/rom2/*");          
 				}
-				if (CheCked.get(2)) 
+				if (checked.get(2)) 
 				{
 					utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox rm " + utilities.getExternalDirectory() + "/BootManager/rom3/*");          
 				}
-				if (CheCked.get(3)) 
+				if (checked.get(3)) 
 				{
 					utilities.execCommand(context.getFilesDir().getAbsolutePath() + "/busybox rm " + utilities.getExternalDirectory() + "/BootManager/rom4/*");          
 				}
@@ -303,29 +303,29 @@ public class Manage extends Activity
 			public void onClick(DialogInterface dialog, int id) 
 			{
 				final AlertDialog alert = (AlertDialog) dialog;
-				final ListView CheApps = alert.getListView();
-				SparseBooleanArray CheCked = CheApps.getCheckedItemPositions();
+				final ListView slotList = alert.getListView();
+				SparseBooleanArray checked = slotList.getCheckedItemPositions();
 
-				if (CheCked.get(0)) 
+				if (checked.get(0)) 
 				{
 					wipeDialog = ProgressDialog.show(Manage.this, "Wiping Data", "Please wait ...", true, false);
 					wipeThread threadwipe = new wipeThread("rom1");
 					threadwipe.start();
 				}
 
-				if (CheCked.get(1)) 
+				if (checked.get(1)) 
 				{
 					wipeDialog = ProgressDialog.show(Manage.this, "Wiping Data", "Please wait ...", true, false);
 					wipeThread threadwipe = new wipeThread("rom2");
 					threadwipe.start();
 				}
-				if (CheCked.get(2)) 
+				if (checked.get(2)) 
 				{
 					wipeDialog = ProgressDialog.show(Manage.this, "Wiping Data", "Please wait ...", true, false);
 					wipeThread threadwipe = new wipeThread("rom3");
 					threadwipe.start();
 				}
-				if (CheCked.get(3)) 
+				if (checked.get(3)) 
 				{
 					wipeDialog = ProgressDialog.show(Manage.this, "Wiping Data", "Please wait ...", true, false);
 					wipeThread threadwipe = new wipeThread("rom4");
