@@ -13,6 +13,6 @@ public class Preferences {
 
 	/** 0 to 6 pick a theme; -1, when none is stored, keeps the layouts' defaults. */
 	public int getThemeIndex() {
-		return context.getSharedPreferences(PREFS_DEVICE, 0).getInt("theme", -1);
+		return context.getSharedPreferences(PREFS_DEVICE, Context.MODE_PRIVATE).getInt("theme", -1);
 	}
 }

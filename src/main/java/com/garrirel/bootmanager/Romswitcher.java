@@ -103,7 +103,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 		if (name5 != null) {
 			phoneRomButton.setText(name5);
 		}
-		SharedPreferences settings = getSharedPreferences(PREFS_DEVICE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_DEVICE, MODE_PRIVATE);
 		// A service is stopped only when its preference is exactly "Kill". A missing key reads as
 		// "", so nothing is stopped.
 		if (settings.getString("Service","").equals("Kill")) {
@@ -148,7 +148,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 		       .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
 		           @Override
 				public void onClick(final DialogInterface dialog, final int id) {
-		        	   SharedPreferences settings = context.getSharedPreferences(PREFS_DEVICE, 0);
+		        	   SharedPreferences settings = context.getSharedPreferences(PREFS_DEVICE, MODE_PRIVATE);
 		        		// On sholes, boot.img is only checked as a sign that the slot is
 		        		// installed. The actual install uses update.zip through recovery.
 		        		if (settings.getString("device","").equals("sholes")) {
@@ -248,7 +248,7 @@ public class Romswitcher extends Activity implements View.OnClickListener {
 	private void flashboot(final String boot) {
 
 		utilities.log("Flashing boot");
-		SharedPreferences settings = getSharedPreferences(PREFS_DEVICE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_DEVICE, MODE_PRIVATE);
 		String board = settings.getString("device","");
 		// On tegra, the boot block path comes from the "boot" preference. It is zeroed first and
 		// then the image is written with dd. Exit codes are not checked, and the device always

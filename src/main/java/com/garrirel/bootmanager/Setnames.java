@@ -133,7 +133,7 @@ getnames();
 	 */
 	private void savename(String romNUM, String NAME) {
 
-		SharedPreferences settings = getSharedPreferences(PREFS_DEVICE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_DEVICE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(romNUM, NAME);
 		editor.commit();

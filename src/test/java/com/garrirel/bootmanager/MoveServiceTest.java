@@ -40,7 +40,7 @@ public class MoveServiceTest {
 		Intent intent = new Intent(application, MoveService.class)
 				.putExtra("moveSlot", slot).putExtra("moveSRC", src).putExtra("moveDEST", dest);
 		MoveService service = Robolectric.buildService(MoveService.class, intent).create().startCommand(0, 1).get();
-		Phone.waitFor(() -> "Kill".equals(application.getSharedPreferences("DeviceInfo", 0).getString("MoveService", "")));
+		Phone.waitFor(() -> "Kill".equals(application.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE).getString("MoveService", "")));
 		return service;
 	}
 

@@ -2,6 +2,7 @@ package com.garrirel.bootmanager;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -28,7 +29,7 @@ public class SetnamesTest {
 
 		assertEquals("It's mine\n", Phone.read(Phone.slot("phoneRom", "name")));
 		assertEquals("PhoneRom name set to It's mine", ShadowToast.getTextOfLatestToast());
-		assertEquals("It's mine", RuntimeEnvironment.getApplication().getSharedPreferences("DeviceInfo", 0).getString("rom5", null));
+		assertEquals("It's mine", RuntimeEnvironment.getApplication().getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE).getString("rom5", null));
 		romswitcher.pause().resume();
 		assertEquals("It's mine", ((Button) romswitcher.get().findViewById(R.id.phone)).getText().toString());
 	}

@@ -40,7 +40,7 @@ public class MoveService extends Service {
 
 		// get context
     	context = this.getApplicationContext();
-		final SharedPreferences LiveServ = getSharedPreferences(PREFS_DEVICE, 0);
+		final SharedPreferences LiveServ = getSharedPreferences(PREFS_DEVICE, MODE_PRIVATE);
 		final Editor editor = LiveServ.edit();
 		editor.putString("MoveService","Live");
 		editor.commit();
@@ -190,7 +190,7 @@ public class MoveService extends Service {
         }
         
         // mark the service as killed in preferences
-		final SharedPreferences KillServ = getSharedPreferences(PREFS_DEVICE, 0);
+		final SharedPreferences KillServ = getSharedPreferences(PREFS_DEVICE, MODE_PRIVATE);
 		final Editor killeditor = KillServ.edit();
 		killeditor.putString("MoveService","Kill");
 		killeditor.commit();
