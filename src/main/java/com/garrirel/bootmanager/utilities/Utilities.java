@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -55,7 +56,7 @@ public class Utilities {
 		}
 	}
 
-	private void addToZip(File file, ZipOutputStream out, java.nio.file.Path base) throws IOException {
+	private void addToZip(File file, ZipOutputStream out, Path base) throws IOException {
 		File[] children = file.listFiles();
 		if (children == null) {
 			out.putNextEntry(new ZipEntry(base.relativize(file.toPath()).toString()));
