@@ -92,10 +92,6 @@ public class MoveService extends Service {
     		} finally {
         		// clear progress notification and report completion; a failed move keeps its error notification
     			stopForeground(moved);
-    			if (moved) {
-       				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                	notificationManager.cancel(StartId);
-    			}
                 finalNotify(moved);
     		}
     	}
